@@ -1,0 +1,4 @@
+package es.calteto.firmaJava.cliente;
+public class ValidaProxyAuth {
+	public static String valida(ClienteDeFirma cliente, String usuario, String password) { throw new UnsupportedOperationException("pendiente"); }
+}
