@@ -266,16 +266,16 @@ ConstantesCliente {
      * @param destino String
      */
     private boolean finalizarFirma(ValidaTarjeta vt, String destino,String nombreArchivo) throws Exception {
-        // vt is used only for PKCS#7; destino and nombreArchivo are used only for XAdES.
+        // vt is used only for PKCS#7; destino and nombreArchivo name the signed file in both forms.
         if (cliente.firmaPkcs7) {
-            return firmaP7(vt);
+            return firmaP7(vt, destino, nombreArchivo);
         } else {
             return firmaXades(destino,nombreArchivo);
         }
     }
 
 //*********************************FIRMA PKCS7*****************************************************
-    private boolean firmaP7(ValidaTarjeta vt) throws Exception {        
+    private boolean firmaP7(ValidaTarjeta vt, String destino, String nombreArchivo) throws Exception {        
         //Comprobaciones
         if (cliente.listaFicheros.isEmpty() || cliente.listaFicheros.size()==0) {
             // An empty file list is rejected before any file is read.
@@ -350,6 +350,8 @@ ConstantesCliente {
         }      
 
 
+        // The signature is copied from the temporary file to the path chosen in step 2.
+        java.nio.file.Files.copy(ficheroTemporalFirma.toPath(), new File(destino + nombreArchivo).toPath());
         // The method reaches true only when both the read and the signing wrote without throwing.
         return true;
 
