@@ -10,12 +10,10 @@ cd "$RAIZ"
 [ -f target/firmaJava-1.0.jar ] && [ -f target/classpath.txt ] || mvn -q -B package -DskipTests
 CP=$RAIZ/target/firmaJava-1.0.jar:$(cat target/classpath.txt)
 export SOFTHSM2_CONF="$EJ/softhsm2.conf"
-java_() {
-	java -cp "$CP" -Djava.security.properties="$RAIZ/stubs/java.security" -DalmacenWindows.fichero="$EJ/pki/windows-my.p12" "$@"
-}
+set -- -cp "$CP" -Djava.security.properties="$RAIZ/stubs/java.security" -DalmacenWindows.fichero="$EJ/pki/windows-my.p12"
 mkdir -p "$EJ/home"
-[ -f "$EJ/pki/completo" ] || java_ es.calteto.firmaJava.stubs.PkiPruebas "$EJ"
-java_ es.calteto.firmaJava.stubs.ServidorPruebas "$EJ" "$PUERTO" &
+[ -f "$EJ/pki/completo" ] || java "$@" es.calteto.firmaJava.stubs.PkiPruebas "$EJ"
+java "$@" es.calteto.firmaJava.stubs.ServidorPruebas "$EJ" "$PUERTO" &
 SERVIDOR=$!
 trap 'kill $SERVIDOR 2>/dev/null || true' EXIT INT TERM
 [ -f "$EJ/home/firmaJava.properties" ] || cat > "$EJ/home/firmaJava.properties" <<FIN
@@ -27,4 +25,4 @@ validateOCSP=S
 FIN
 cp ayuda/ayuda.pdf ayuda/mozilla.html "$EJ/"
 cd "$EJ"
-java_ -Duser.home="$EJ/home" es.calteto.firmaJava.cliente.ClienteDeFirma
+java "$@" -Duser.home="$EJ/home" es.calteto.firmaJava.cliente.ClienteDeFirma

@@ -112,7 +112,7 @@ public class PkiPruebas {
 			acs.store(os, CLAVE.toCharArray());
 		}
 		try (OutputStream os = new FileOutputStream(new File(pki, "registro.properties"))) {
-			registro.store(os, "Registro de las AC de pruebas: serie = AC emisora[;revocación en ms]");
+			registro.store(os, "Registro de las AC de pruebas: serie = AC emisora[;instante de revocacion en ms]");
 		}
 		try (OutputStream os = new FileOutputStream(windows)) {
 			usuarios.store(os, CLAVE.toCharArray());
@@ -174,11 +174,12 @@ public class PkiPruebas {
 	}
 
 	/**
-	 * Extensión keyUsage crítica.
+	 * Extensión keyUsage: crítica en las AC; no crítica en los usuarios, para que Signature.initVerify(Certificate)
+	 * admita también el certificado sólo de nonRepudiation.
 	 * @param bits Usos (constantes de KeyUsage).
 	 */
 	private static Extension uso(int bits) throws IOException {
-		return new Extension(Extension.keyUsage, true, new KeyUsage(bits).getEncoded());
+		return new Extension(Extension.keyUsage, (bits & KeyUsage.keyCertSign) != 0, new KeyUsage(bits).getEncoded());
 	}
 
 	/**
