@@ -47,7 +47,7 @@ public class UtilidadFirmaElectronica {
 				ks.load(null, null);
 				return ks;
 			}
-			final String configuracion = "--name=NSS\nnssSecmodDirectory=sql:" + rutaProfileMozilla + "\nnssModule=keystore\n";
+			final String configuracion = "--name=NSS\nnssSecmodDirectory=\"sql:" + rutaProfileMozilla + "\"\nnssModule=keystore\n";
 			if (!configuracion.equals(configuracionNss)) {
 				nss = Security.getProvider("SunPKCS11").configure(configuracion);
 				configuracionNss = configuracion;
