@@ -1,6 +1,6 @@
 /*
  * Sustituto de JDIC (org.jdesktop.jdic.desktop.Desktop, que no está en ningún repositorio): abre un fichero con el
- * visor del escritorio mediante java.awt.Desktop o, si no lo admite, xdg-open.
+ * visor del escritorio mediante java.awt.Desktop o, si éste no puede, xdg-open.
  */
 package org.jdesktop.jdic.desktop;
 
@@ -21,16 +21,17 @@ public class Desktop {
 			throw new Exception("No existe el fichero " + fichero.getAbsolutePath());
 		}
 		try {
-			if (java.awt.Desktop.isDesktopSupported() && java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.OPEN)) {
-				java.awt.Desktop.getDesktop().open(fichero);
-				return;
+			java.awt.Desktop.getDesktop().open(fichero);
+		} catch (Exception sinEscritorio) {
+			// Sin escritorio que lo abra (o sin soporte de java.awt.Desktop) se prueba xdg-open.
+			try {
+				Process proceso = new ProcessBuilder("xdg-open", fichero.getAbsolutePath()).inheritIO().start();
+				if (proceso.waitFor(3, TimeUnit.SECONDS) && proceso.exitValue() != 0) {
+					throw new Exception("xdg-open terminó con el código " + proceso.exitValue());
+				}
+			} catch (Exception e) {
+				throw new Exception("No se puede abrir " + fichero.getAbsolutePath() + ": " + e.getMessage(), e);
 			}
-			Process proceso = new ProcessBuilder("xdg-open", fichero.getAbsolutePath()).inheritIO().start();
-			if (proceso.waitFor(3, TimeUnit.SECONDS) && proceso.exitValue() != 0) {
-				throw new Exception("xdg-open terminó con el código " + proceso.exitValue());
-			}
-		} catch (Exception e) {
-			throw new Exception("No se puede abrir " + fichero.getAbsolutePath() + ": " + e.getMessage(), e);
 		}
 	}
 }
