@@ -163,13 +163,7 @@ public class ValidarFirma1 extends JPanel implements PasoAsistente, ConstantesCl
 		X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
 				new ByteArrayInputStream(decodificar(firma, "X509Certificate")));
 		DOMValidateContext contexto = new DOMValidateContext(KeySelector.singletonKeySelector(cert.getPublicKey()), firma);
-		NodeList elementos = documento.getElementsByTagName("*");
-		for (int i = 0; i < elementos.getLength(); i++) {
-			Element e = (Element) elementos.item(i);
-			if (e.hasAttribute("Id")) {
-				contexto.setIdAttributeNS(e, null, "Id");
-			}
-		}
+		UtilidadesXML.registrarIds(documento, contexto);
 		Element hora = elemento(firma, "SigningTime");
 		int formato = 0;
 		for (int i = 0; i < MARCAS_FORMATO.length; i++) {

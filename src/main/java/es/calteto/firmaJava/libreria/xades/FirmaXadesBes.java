@@ -37,7 +37,6 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * Firma XAdES-BES (XML-DSig envuelta en el &lt;documento&gt; del XML temporal) con la clave del
@@ -101,12 +100,7 @@ public class FirmaXadesBes implements InterfazObjetoDeFirma {
 			// La clave de NSS sólo la usa su proveedor, que no está en la lista de Security.
 			contexto.setProperty("org.jcp.xml.dsig.internal.dom.SignatureProvider", ks.getProvider());
 		}
-		final NodeList nodos = doc.getElementsByTagName("*");
-		for (int i = 0; i < nodos.getLength(); i++) {
-			if (((Element) nodos.item(i)).hasAttribute("Id")) {
-				contexto.setIdAttributeNS((Element) nodos.item(i), null, "Id");
-			}
-		}
+		UtilidadesXML.registrarIds(doc, contexto);
 
 		final XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
 		final DigestMethod sha256 = fac.newDigestMethod(DigestMethod.SHA256, null);
