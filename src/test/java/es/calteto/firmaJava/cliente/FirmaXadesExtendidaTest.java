@@ -46,7 +46,7 @@ public class FirmaXadesExtendidaTest {
 
 	/** Firma a.txt con el certificado en el formato dado y lee el XML escrito, si lo hay. */
 	private CerradorDialogos firmar(EnumFormatoFirma formato, boolean ocsp, String alias) throws Exception {
-		File dir = PkiPruebas.preparar(new File(System.getProperty("almacenWindows.fichero")).getParentFile().getParentFile());
+		File dir = ValidarCertificado1Test.pki();
 		acs = KeyStore.getInstance("PKCS12");
 		acs.load(new FileInputStream(new File(dir, "pki/ac.p12")), PkiPruebas.CLAVE.toCharArray());
 		KeyStore almacen = KeyStore.getInstance("Windows-MY");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import es.calteto.firmaJava.configuracion.EnumAlmacenCertificados;
 import es.calteto.firmaJava.libreria.utilidades.UtilidadFirmaElectronica;
+import es.calteto.firmaJava.libreria.xades.UtilidadesXML;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,8 +25,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * Firma XAdES-BES de dos ficheros a través de FirmarAsistente3 con cada almacén, y su verificación.
@@ -76,12 +75,7 @@ public class FirmaXadesTest {
 	private boolean verifica(Document doc) throws Exception {
 		final DOMValidateContext contexto = new DOMValidateContext(firmante.getPublicKey(),
 				doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0));
-		final NodeList nodos = doc.getElementsByTagName("*");
-		for (int i = 0; i < nodos.getLength(); i++) {
-			if (((Element) nodos.item(i)).hasAttribute("Id")) {
-				contexto.setIdAttributeNS((Element) nodos.item(i), null, "Id");
-			}
-		}
+		UtilidadesXML.registrarIds(doc, contexto);
 		final XMLSignature firma = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(contexto);
 		final List<String> uris = new ArrayList<String>();
 		for (Object r : firma.getSignedInfo().getReferences()) {
