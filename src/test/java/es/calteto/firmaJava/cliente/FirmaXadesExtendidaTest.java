@@ -57,25 +57,22 @@ public class FirmaXadesExtendidaTest {
 		CerradorDialogos cerrador = new CerradorDialogos();
 		try {
 			String url = "http://127.0.0.1:" + servidor.getPuerto();
-			ClienteDeFirma[] cliente = new ClienteDeFirma[1];
-			FirmarAsistente3[] paso = new FirmarAsistente3[1];
 			X509Certificate firmante = (X509Certificate) almacen.getCertificate(alias);
 			SwingUtilities.invokeAndWait(() -> {
-				cliente[0] = new ClienteDeFirma();
-				cliente[0].listaFicheros = new ArrayList(List.of(datos.getPath()));
-				cliente[0].cert = firmante;
-				cliente[0].isOCSP = ocsp;
-				cliente[0].ocspServer = url + "/ocsp";
-				cliente[0].configuracion.setFormatoXades(formato);
-				cliente[0].configuracion.setValor("OCSPserverURL", url + "/ocsp");
-				cliente[0].configuracion.setValor("timeStampServerURL", url + "/tsa");
+				ClienteDeFirma cliente = new ClienteDeFirma();
+				cliente.listaFicheros = new ArrayList(List.of(datos.getPath()));
+				cliente.cert = firmante;
+				cliente.isOCSP = ocsp;
+				cliente.ocspServer = url + "/ocsp";
+				cliente.configuracion.setFormatoXades(formato);
+				cliente.configuracion.setValor("OCSPserverURL", url + "/ocsp");
+				cliente.configuracion.setValor("timeStampServerURL", url + "/tsa");
 				try {
-					paso[0] = new FirmarAsistente3(cliente[0]);
+					firmado = new FirmarAsistente3(cliente).firmar(null, salida.getPath() + File.separator, "a.xml");
 				} catch (Exception e) {
 					throw new IllegalStateException(e);
 				}
 			});
-			firmado = paso[0].firmar(null, salida.getPath() + File.separator, "a.xml");
 		} finally {
 			servidor.parar();
 			cerrador.close();
