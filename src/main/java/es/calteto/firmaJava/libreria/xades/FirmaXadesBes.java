@@ -165,12 +165,20 @@ public class FirmaXadesBes implements InterfazObjetoDeFirma {
 	 */
 	static void anadirCert(Element padre, X509Certificate certificado) throws Exception {
 		final Element c = hijo(padre, "xades:Cert", null);
-		final Element resumen = hijo(c, "xades:CertDigest", null);
-		hijo(resumen, "ds:DigestMethod", null).setAttribute("Algorithm", DigestMethod.SHA256);
-		hijo(resumen, "ds:DigestValue", Base64.getEncoder().encodeToString(
-				MessageDigest.getInstance("SHA-256").digest(certificado.getEncoded())));
+		resumen(hijo(c, "xades:CertDigest", null), certificado.getEncoded());
 		final Element emisor = hijo(c, "xades:IssuerSerial", null);
 		hijo(emisor, "ds:X509IssuerName", certificado.getIssuerX500Principal().getName());
 		hijo(emisor, "ds:X509SerialNumber", certificado.getSerialNumber().toString());
+	}
+
+	/**
+	 * Añade ds:DigestMethod (SHA-256) y ds:DigestValue con el resumen de los datos.
+	 * @param padre Elemento al que se añaden.
+	 * @param datos Datos resumidos.
+	 */
+	static void resumen(Element padre, byte[] datos) throws Exception {
+		hijo(padre, "ds:DigestMethod", null).setAttribute("Algorithm", DigestMethod.SHA256);
+		hijo(padre, "ds:DigestValue",
+				Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(datos)));
 	}
 }

@@ -7,13 +7,11 @@ import es.calteto.firmaJava.ocsp.RespuestaOCSP;
 import es.calteto.firmaJava.ts.TSCliente;
 
 import java.io.ByteArrayOutputStream;
-import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 
 import javax.security.auth.x500.X500Principal;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
-import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.XMLSignature;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -23,6 +21,7 @@ import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.w3c.dom.Element;
 
 import static es.calteto.firmaJava.libreria.xades.FirmaXadesBes.hijo;
+import static es.calteto.firmaJava.libreria.xades.FirmaXadesBes.resumen;
 
 /**
  * Formas de firma XAdES posteriores a BES: añade a la firma ya hecha sus UnsignedProperties
@@ -124,16 +123,5 @@ public class FirmaXadesExtendida {
 		hijo(sello, "ds:CanonicalizationMethod", null).setAttribute("Algorithm", CanonicalizationMethod.INCLUSIVE);
 		hijo(sello, "xades:EncapsulatedTimeStamp", Base64.getEncoder().encodeToString(tsa.sellar(datos)));
 		return sello;
-	}
-
-	/**
-	 * Añade ds:DigestMethod (SHA-256) y ds:DigestValue con el resumen de los datos.
-	 * @param padre Elemento al que se añaden.
-	 * @param datos Datos resumidos.
-	 */
-	private static void resumen(Element padre, byte[] datos) throws Exception {
-		hijo(padre, "ds:DigestMethod", null).setAttribute("Algorithm", DigestMethod.SHA256);
-		hijo(padre, "ds:DigestValue",
-				Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(datos)));
 	}
 }
