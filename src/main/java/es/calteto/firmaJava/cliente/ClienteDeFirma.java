@@ -610,6 +610,8 @@ public class ClienteDeFirma extends JFrame
         if(timeStampServerURL != null){
 		this.tsaServer = timeStampServerURL;
 	}
+        this.jServidorSelloTiempoTextField.setText(this.tsaServer);
+        this.jSelloTiempoCheckBox.setSelected(this.isTSA);
         
         this.jServidorOCSPTextField.setText(this.ocspServer);
         if(this.isOCSP){
