@@ -2,18 +2,25 @@ package es.calteto.firmaJava.cliente;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import es.calteto.firmaJava.configuracion.Configuracion;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -87,5 +94,59 @@ public class ClienteDeFirmaTest {
 		assertEquals("http://127.0.0.1:1/ocsp", ((JTextField) campo(otro, "jServidorOCSPTextField")).getText());
 		assertEquals("proxy.local", ((JTextField) campo(otro, "jServidorProxyTextField")).getText());
 		assertTrue(otro.isOCSP);
+	}
+
+	@Test
+	public void configuracionConSelloDeTiempoSeAceptaSinCambios() throws Exception {
+		System.setProperty("user.home", Files.createTempDirectory("home").toString());
+		try (FileWriter w = new FileWriter(Configuracion.getFicheroUsuario())) {
+			w.write("formatoXades=XAdES_T\naddTSA=S\ntimeStampServerURL=http://127.0.0.1:1/tsa\n");
+		}
+		final ClienteDeFirma cliente = nuevoCliente();
+		final JButton aceptar = campo(cliente, "jButtonAceptarConfig");
+		final AtomicReference<Boolean> valida = new AtomicReference<Boolean>();
+		try (CerradorDialogos cerrador = new CerradorDialogos()) {
+			SwingUtilities.invokeAndWait(() -> {
+				cliente.comienzaConfiguracion();
+				aceptar.doClick();
+				valida.set(cliente.configuracionFirmaValida());
+			});
+			assertTrue(cerrador.mensajes.toString(), cerrador.mensajes.isEmpty());
+		}
+		assertTrue(valida.get());
+		Configuracion guardada = new Configuracion();
+		guardada.cargarConfiguracion();
+		assertTrue(guardada.comparar("addTSA"));
+		assertEquals("http://127.0.0.1:1/tsa", guardada.getValor("timeStampServerURL"));
+	}
+
+	private static void pulsar(JMenuItem item) {
+		item.dispatchEvent(new MouseEvent(item, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false));
+	}
+
+	@Test
+	public void ayudaSinFicheroAvisaYAcercaDeAbreSuDialogo() throws Exception {
+		System.setProperty("user.home", Files.createTempDirectory("home").toString());
+		assertFalse(new File("ayuda.pdf").exists());
+		final ClienteDeFirma cliente = nuevoCliente();
+		final JMenuItem mostrar = cliente.getJMenuBar().getMenu(1).getItem(0);
+		final JMenuItem acercaDe = cliente.getJMenuBar().getMenu(1).getItem(1);
+		try (CerradorDialogos cerrador = new CerradorDialogos()) {
+			SwingUtilities.invokeAndWait(() -> pulsar(mostrar));
+			assertTrue(cerrador.mostro("cliente.ayuda.text2"));
+		}
+		SwingUtilities.invokeLater(() -> pulsar(acercaDe));
+		Window dialogo = null;
+		for (int i = 0; i < 100 && dialogo == null; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing()
+						&& I18n.getResource("cliente.clidefirma.text51").equals(((JDialog) w).getTitle())) {
+					dialogo = w;
+				}
+			}
+		}
+		assertNotNull(dialogo);
+		SwingUtilities.invokeAndWait(dialogo::dispose);
 	}
 }
