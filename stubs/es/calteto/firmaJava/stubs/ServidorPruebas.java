@@ -24,11 +24,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
-import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.CRLReason;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
@@ -148,7 +145,7 @@ public class ServidorPruebas {
 
 	/**
 	 * Respuesta OCSP: good, revoked o unknown según el registro de la AC emisora; la firma la AC emisora del
-	 * primer certificado pedido (o la raíz si no es de ninguna) e incluye su certificado y el nonce pedido.
+	 * primer certificado pedido (o la raíz si no es de ninguna) e incluye su certificado.
 	 * @param datos OCSPRequest DER.
 	 * @return OCSPResponse DER.
 	 */
@@ -173,10 +170,6 @@ public class ServidorPruebas {
 			constructor.addResponse(id, emisores[i] == null || !anotacion[0].equals(emisores[i]) ? new UnknownStatus()
 					: anotacion.length > 1 ? new RevokedStatus(new Date(Long.parseLong(anotacion[1])), CRLReason.keyCompromise)
 					: CertificateStatus.GOOD);
-		}
-		Extension nonce = peticion.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
-		if (nonce != null) {
-			constructor.setResponseExtensions(new Extensions(nonce));
 		}
 		return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, constructor.build(new JcaContentSignerBuilder("SHA256withRSA")
 				.build(entrada(firmante).getPrivateKey()), new X509CertificateHolder[] { cert }, new Date())).getEncoded();

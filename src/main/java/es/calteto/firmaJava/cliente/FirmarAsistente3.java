@@ -352,7 +352,7 @@ ConstantesCliente {
 
         // The signature is copied from the temporary file to the path chosen in step 2.
         java.nio.file.Files.copy(ficheroTemporalFirma.toPath(), new File(destino + nombreArchivo).toPath());
-        // The method reaches true only when both the read and the signing wrote without throwing.
+        // The method reaches true only when the read, the signing and the copy ran without throwing.
         return true;
 
     }

@@ -74,8 +74,7 @@ public class ClienteHttp {
 		}
 		try {
 			int codigo = con.getResponseCode();
-			// Algunos proxys (p. ej. tinyproxy) responden 401 si la contraseña no es buena.
-			if (codigo == HTTP_PROXY_AUTH || codigo == HttpURLConnection.HTTP_UNAUTHORIZED && autorizacion != null) {
+			if (codigo == HTTP_PROXY_AUTH) {
 				throw new OCSPProxyException(mensaje("http.proxyAuth", proxy.address(), codigo));
 			}
 			if (codigo != HttpURLConnection.HTTP_OK) {

@@ -13,14 +13,12 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
- * Ayuda de las pruebas: cierra los diálogos JOptionPane que se abren, con la respuesta
- * indicada, y guarda el mensaje de cada uno.
+ * Ayuda de las pruebas: cierra con OK los diálogos JOptionPane que se abren y guarda el
+ * mensaje de cada uno.
  */
 public class CerradorDialogos implements AutoCloseable {
 	/** Mensajes de los diálogos cerrados, en orden. */
 	public final List<String> mensajes = new CopyOnWriteArrayList<String>();
-	/** Respuesta con la que se cierran (OK por defecto). */
-	public volatile Object respuesta = JOptionPane.OK_OPTION;
 	private final Timer temporizador = new Timer(true);
 
 	public CerradorDialogos() {
@@ -37,7 +35,7 @@ public class CerradorDialogos implements AutoCloseable {
 				JOptionPane panel = buscar(((JDialog) ventana).getContentPane());
 				if (panel != null) {
 					mensajes.add(String.valueOf(panel.getMessage()));
-					panel.setValue(respuesta);
+					panel.setValue(JOptionPane.OK_OPTION);
 				}
 			}
 		}

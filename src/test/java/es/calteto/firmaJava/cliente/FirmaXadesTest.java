@@ -52,7 +52,7 @@ public class FirmaXadesTest {
 			SwingUtilities.invokeAndWait(() -> {
 				try {
 					final ClienteDeFirma cliente = new ClienteDeFirma();
-					cliente.configuracion.setValor("almacenCerts", almacen.name().substring(8));
+					cliente.configuracion.setValor("almacenCerts", almacen == EnumAlmacenCertificados.ALMACEN_MOZILLA ? "MOZILLA" : "IEXPLORER");
 					cliente.configuracion.setValor("rutaProfileMozilla", perfil);
 					cliente.cert = firmante;
 					cliente.listaFicheros = ficheros;

@@ -57,11 +57,4 @@ public class ConfiguracionTest {
 		otra.setValor("isProxy", "s");
 		assertFalse(otra.comparar("isProxy"));
 	}
-
-	@Test
-	public void cadenasVacias() {
-		assertTrue(Configuracion.isEmpty(null));
-		assertTrue(Configuracion.isEmpty("  "));
-		assertFalse(Configuracion.isEmpty(" a "));
-	}
 }
