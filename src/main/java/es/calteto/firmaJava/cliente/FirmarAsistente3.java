@@ -451,7 +451,7 @@ ConstantesCliente {
             nodesToSign.append(",");
 
             FileOutputStream fos = new FileOutputStream(ficheroDestinoTemp);
-            OutputStreamWriter osw = new OutputStreamWriter(fos);
+            OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
             BufferedWriter ficheroDestino = new BufferedWriter(osw);
 
             // The temporary XML is deleted only when the JVM exits.
@@ -473,9 +473,9 @@ ConstantesCliente {
                 file = new File((String) cliente.listaFicheros.get(i));
 
                 // Each file becomes <parts Encoding="urn:ietf-org:base64" FileName="name"
-                // Id="ficheroN">…</parts> inside <documento>.
+                // Id="ficheroN">…</parts> inside <documento>, with &, < and " of the name escaped.
                 ficheroDestino.write(STR_CABECERAFICHERO1);
-                ficheroDestino.write(file.getName());
+                ficheroDestino.write(file.getName().replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"));
                 ficheroDestino.write(STR_CABECERAFICHERO2);
                 ficheroDestino.write(numFichero);
                 ficheroDestino.write(STR_CABECERAFICHERO3);

@@ -25,6 +25,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * Firma XAdES-BES de dos ficheros a través de FirmarAsistente3 con cada almacén, y su verificación.
@@ -33,13 +34,16 @@ public class FirmaXadesTest {
 	/** Certificado con el que se firma. */
 	private X509Certificate firmante;
 
-	/** Firma a.txt y b.txt (mayor que un bloque de Base64) con "Usuario Valido" y lee lo firmado. */
+	/** Nombre del primer fichero, con letras no ASCII y caracteres especiales de XML. */
+	private static final String NOMBRE = "año & <\"a\">.txt";
+
+	/** Firma NOMBRE y b.txt (mayor que un bloque de Base64) con "Usuario Valido" y lee lo firmado. */
 	private Document firmar(EnumAlmacenCertificados almacen) throws Exception {
 		final String perfil = new File(ValidarCertificado1Test.pki(), "pki/mozilla").getPath();
 		final File dir = Files.createTempDirectory("xades").toFile();
 		final ArrayList ficheros = new ArrayList();
-		for (String nombre : new String[] {"a.txt", "b.txt"}) {
-			Files.writeString(new File(dir, nombre).toPath(), nombre.equals("a.txt") ? "hola" : "x".repeat(100001));
+		for (String nombre : new String[] {NOMBRE, "b.txt"}) {
+			Files.writeString(new File(dir, nombre).toPath(), nombre.equals(NOMBRE) ? "hola" : "x".repeat(100001));
 			ficheros.add(new File(dir, nombre).getPath());
 		}
 		for (Object c : UtilidadFirmaElectronica.getSignatureInstance(almacen).getAllCertificates(perfil)) {
@@ -66,6 +70,7 @@ public class FirmaXadesTest {
 		final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
 		final Document doc = dbf.newDocumentBuilder().parse(new File(dir, "firmado.xml"));
+		assertEquals(NOMBRE, ((Element) doc.getElementsByTagName("parts").item(0)).getAttribute("FileName"));
 		assertEquals("x".repeat(100001), new String(Base64.getDecoder().decode(
 				doc.getElementsByTagName("parts").item(1).getTextContent())));
 		return doc;
