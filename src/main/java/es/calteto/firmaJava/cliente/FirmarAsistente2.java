@@ -182,7 +182,9 @@ public class FirmarAsistente2 extends javax.swing.JPanel implements PasoAsistent
 
             if (keyStore == null) {
                 //El usuario ha cerrado el dialogo de PIN, sin meter nada, volvemos al primer asistente
+                // As with an empty list, the constructor then fails, so no step 2 is added.
                 this.anteriorPaso();
+                throw new Exception();
             }
 
             //se crea una lista con solo los certificados que contienen la clave privada
@@ -397,6 +399,11 @@ public class FirmarAsistente2 extends javax.swing.JPanel implements PasoAsistent
      */
     private void jTablaCertificadosMouseClicked(java.awt.event.MouseEvent evt) {
 
+        // A Ctrl+click on the selected row leaves no row and no certificate chosen.
+        if (jTablaCertificados.getSelectedRow() < 0) {
+            cert = null;
+            return;
+        }
         // Obtenemos el certificado seleccionado
         cert = (X509Certificate) listCertificates.get(jTablaCertificados.getSelectedRow());
         final DefaultMutableTreeNode top = new DefaultMutableTreeNode(I18n.getResource(CLIENTE_FIRASIS2_TEXT5));
@@ -459,7 +466,7 @@ public class FirmarAsistente2 extends javax.swing.JPanel implements PasoAsistent
                     fa3.finalizarFirmar(pathFirma[0], pathFirma[1]);
 
                 } catch (Exception ex) {
-                    logger.debug(CLIENTE_FIRASIS_ERROR + ex.getStackTrace());
+                    logger.debug(CLIENTE_FIRASIS_ERROR + ex.getMessage(), ex);
                     cliente.setCursor(new java.awt.Cursor(java.awt.Cursor.DEFAULT_CURSOR));
                     cliente.inicializa();
                 }
@@ -581,8 +588,9 @@ public class FirmarAsistente2 extends javax.swing.JPanel implements PasoAsistent
             JOptionPane.showMessageDialog(this, respuesta.getMensajeRespuesta()
                     + formato.format(cert.getNotAfter()), I18n.getResource(CLIENTE_VALCERT1_TEXT23),
                     JOptionPane.ERROR_MESSAGE);
-            // After the message the client is reset through inicializa.
+            // After the message the client is reset through inicializa and nothing is signed.
             cliente.inicializa();
+            return false;
         } catch (final CertificateNotYetValidException certNY) {
             respuesta = new RespuestaOCSP(1,
                     I18n.getResource(CLIENTE_VALCERT1_TEXT24));
@@ -590,6 +598,7 @@ public class FirmarAsistente2 extends javax.swing.JPanel implements PasoAsistent
                     + formato.format(cert.getNotBefore()), I18n.getResource(CLIENTE_VALCERT1_TEXT24),
                     JOptionPane.ERROR_MESSAGE);
             cliente.inicializa();
+            return false;
         }
 
         return true;
@@ -651,9 +660,9 @@ public class FirmarAsistente2 extends javax.swing.JPanel implements PasoAsistent
                     I18n.getResource(CLIENTE_FIRASIS2_TEXT26) + " " + nombreArchivo + " "
                             + I18n.getResource(CLIENTE_FIRASIS2_TEXT27), I18n
                             .getResource(CLIENTE_FIRASIS2_TEXT28), JOptionPane.YES_NO_OPTION);
-            // Answering No reopens the chooser recursively. Any other answer, including closing
-            // the dialog, deletes the existing file now, before any signing has taken place.
-            if (codeOver == JOptionPane.NO_OPTION) {
+            // Answering No or closing the dialog reopens the chooser recursively. Yes deletes the
+            // existing file now, before any signing has taken place.
+            if (codeOver != JOptionPane.YES_OPTION) {
                 return obtenerPathFinal();
             } else {
                 logger.info(CLIENTE_FIRMASIS_GUARDAR + destino + nombreArchivo);

@@ -1,6 +1,7 @@
 package es.calteto.firmaJava.cliente;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -78,6 +79,29 @@ public class FirmaPkcs7Test {
 			assertTrue(firmado.getSignerInfos().iterator().next().verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
 			assertArrayEquals("hola".getBytes(), (byte[]) firmado.getSignedContent().getContent());
 		}
+	}
+
+	@Test
+	public void cerrarElDialogoDelPinVuelveAUnSoloPaso1() throws Exception {
+		ValidarCertificado1Test.pki();
+		final ClienteDeFirma cliente = cliente("a.txt");
+		final AtomicBoolean fallo = new AtomicBoolean();
+		try (CerradorDialogos cerrador = new CerradorDialogos()) {
+			SwingUtilities.invokeLater(() -> {
+				try {
+					new FirmarAsistente2(cliente);
+				} catch (Exception e) {
+					fallo.set(true);
+				}
+			});
+			FirmarAsistente2Test.cerrarVentana(SwingUtilities.getWindowAncestor(FirmarAsistente2Test.esperar(JPasswordField.class, null)));
+			for (int i = 0; i < 100 && !fallo.get(); i++) {
+				Thread.sleep(100);
+			}
+			assertFalse(cerrador.mostro("cliente.firasist2.text6"));
+		}
+		assertTrue(fallo.get());
+		assertEquals(1, ValidarCertificado1Test.buscar(cliente.getContentPane(), FirmarAsistente1.class).size());
 	}
 
 	@Test
