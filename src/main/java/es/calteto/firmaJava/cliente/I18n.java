@@ -68,7 +68,7 @@ public class I18n {
 	public static void setLocale(String pais, String idioma) {
 		// The locale is static, so the change affects every later getResource(key) call in the
 		// application.
-		I18n.locale = new Locale(pais, idioma);
+		I18n.locale = new Locale(idioma, pais);
 	}
 
 }

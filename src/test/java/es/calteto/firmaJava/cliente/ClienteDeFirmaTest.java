@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
@@ -60,6 +61,11 @@ public class ClienteDeFirmaTest {
 		assertEquals(I18n.getResource("cliente.clidefirma.text29"), cliente.getJMenuBar().getMenu(0).getText());
 		assertEquals(I18n.getResource("cliente.clidefirma.text35"), cliente.getJMenuBar().getMenu(1).getText());
 		assertEquals(4, botones((Container) campo(cliente, "jBotonesPanel")));
+		// setLocale recibe el país y después el idioma.
+		I18n.setLocale("US", "en");
+		final Locale elegido = I18n.getLocale();
+		I18n.setLocale("ES", "es");
+		assertEquals(Locale.US, elegido);
 	}
 
 	@Test
