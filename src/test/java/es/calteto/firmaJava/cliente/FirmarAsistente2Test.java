@@ -32,8 +32,12 @@ public class FirmarAsistente2Test {
 			Thread.sleep(100);
 			SwingUtilities.invokeAndWait(() -> {
 				for (Window w : Window.getWindows()) {
-					for (T c : w.isShowing() ? ValidarCertificado1Test.buscar(w, clase) : new ArrayList<T>()) {
-						encontrado.set(c != antes ? c : encontrado.get());
+					if (w.isShowing()) {
+						for (T c : ValidarCertificado1Test.buscar(w, clase)) {
+							if (c != antes) {
+								encontrado.set(c);
+							}
+						}
 					}
 				}
 			});
