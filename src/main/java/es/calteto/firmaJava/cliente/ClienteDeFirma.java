@@ -1104,7 +1104,7 @@ public class ClienteDeFirma extends JFrame
 		CargandoLabelConstraints.gridx = 0;
 		CargandoLabelConstraints.gridy = 0;
 		CargandoLabelConstraints.anchor = GridBagConstraints.CENTER;
-		jCargandoLabel.setFont(new Font("Tahoma", 1, 18));
+		jCargandoLabel.setFont(new Font("Tahoma", Font.BOLD, 18));
 		jCargandoLabel.setHorizontalAlignment(JLabel.CENTER);
 		jCargandoLabel.setText(I18n.getResource("cliente.clidefirma.text4"));
 		jPanelCargandoFirma.setLayout(new GridBagLayout());
@@ -1205,7 +1205,7 @@ public class ClienteDeFirma extends JFrame
 		
 		jSeparator1.setForeground(new Color (255, 255, 255));
 		jLabelPaso.setBackground(new Color (255, 255, 255));
-		jLabelPaso.setFont(new Font("MS Sans Serif", 1, 10));
+		jLabelPaso.setFont(new Font("MS Sans Serif", Font.BOLD, 10));
 		jLabelPaso.setHorizontalAlignment(SwingConstants.CENTER);
 		jLabelPaso.setVerticalAlignment(SwingConstants.BOTTOM);
 		// The step label is held to 34 by 12 pixels, so the toolbar sizes it the same for every
@@ -1230,11 +1230,11 @@ public class ClienteDeFirma extends JFrame
 		jToolBarAntSig.add(jSeparator2);
 		jToolBarAntSig.add(jButtonSiguiente);
 
-		jBannerLabel.setFont(new Font("Tahoma", 1, 18));
+		jBannerLabel.setFont(new Font("Tahoma", Font.BOLD, 18));
 		jBannerLabel.setIcon(new ImageIcon(getClass().getResource("/es/calteto/firmaJava/cliente/graficos/banner_superior.png")));
 		// The banner is 81 pixels high, and the step panels start at y 80.
 		jBannerLabel.setBounds(0,0,660,81);
-		jMainBannerLabel.setFont(new Font("Tahoma", 1, 18));
+		jMainBannerLabel.setFont(new Font("Tahoma", Font.BOLD, 18));
 		jMainBannerLabel.setIcon(new ImageIcon(getClass().getResource("/es/calteto/firmaJava/cliente/graficos/banner_menu_inicio.png")));
 		jMainBannerLabel.setBounds(0,0,250,452);
 		

@@ -155,7 +155,7 @@ public class FirmarAsistente1 extends JPanel implements PasoAsistente, Constante
         CargandoLabelConstraints.gridy = 0;
         CargandoLabelConstraints.anchor = GridBagConstraints.CENTER;
         
-        jCargandoLabel.setFont(new java.awt.Font("Tahoma", 1, 18));
+        jCargandoLabel.setFont(new Font("Tahoma", Font.BOLD, 18));
         jCargandoLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         jCargandoLabel.setText(I18n.getResource(CLIENTE_FIRASIS1_TEXT1));
         

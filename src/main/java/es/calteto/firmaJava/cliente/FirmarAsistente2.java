@@ -328,8 +328,7 @@ public class FirmarAsistente2 extends javax.swing.JPanel implements PasoAsistent
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 0;
         gridBagConstraints.anchor = java.awt.GridBagConstraints.CENTER;
-        // Style 1 is Font.BOLD.
-        jFirmandoLabel.setFont(new java.awt.Font("Tahoma", 1, 18));
+        jFirmandoLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 18));
         jFirmandoLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         jFirmandoLabel.setText(I18n.getResource(CLIENTE_FIRASIS2_TEXT8));
         jPanelCargando.setLayout(new java.awt.GridBagLayout());

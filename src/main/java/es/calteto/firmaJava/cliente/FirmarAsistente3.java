@@ -200,7 +200,7 @@ ConstantesCliente {
      */
     private void initComponents() {
         jResultadoFirmaLabel = new javax.swing.JLabel();
-        jResultadoFirmaLabel.setFont(new java.awt.Font("Tahoma", 1, 18));
+        jResultadoFirmaLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 18));
         // The panel starts with the OK icon; finalizarFirmar switches it to KO when there is no
         // destination.
         jResultadoFirmaLabel.setIcon(new ImageIcon(this.getClass().getResource(this.STR_RESOURCE_FIRMALABEL_OK)));
