@@ -203,7 +203,7 @@ ConstantesCliente {
         jResultadoFirmaLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 18));
         // The panel starts with the OK icon; finalizarFirmar switches it to KO when there is no
         // destination.
-        jResultadoFirmaLabel.setIcon(new ImageIcon(this.getClass().getResource(this.STR_RESOURCE_FIRMALABEL_OK)));
+        jResultadoFirmaLabel.setIcon(new ImageIcon(this.getClass().getResource(STR_RESOURCE_FIRMALABEL_OK)));
         jResultadoFirmaLabel.setText(I18n.getResource(CLIENTE_FIRASIS3_TEXT2)+" "+" ");
         jResultadoFirmaLabel.setHorizontalTextPosition(SwingConstants.LEFT);
 
@@ -583,12 +583,12 @@ ConstantesCliente {
         // The path is a plain concatenation, so destino must end with a separator: "/tmp/" +
         // "a.xml" gives "/tmp/a.xml".
         if (destino!=null && nombreArchivo!=null){
-            jResultadoFirmaLabel.setIcon(new ImageIcon(this.getClass().getResource(this.STR_RESOURCE_FIRMALABEL_OK)));
+            jResultadoFirmaLabel.setIcon(new ImageIcon(this.getClass().getResource(STR_RESOURCE_FIRMALABEL_OK)));
             // The client is reset before validation of the written file starts.
             cliente.inicializa();
             cliente.comienzaValidaFirma(new File(destino+nombreArchivo));
         } else {
-            jResultadoFirmaLabel.setIcon(new ImageIcon(this.getClass().getResource(this.STR_RESOURCE_FIRMALABEL_KO)));
+            jResultadoFirmaLabel.setIcon(new ImageIcon(this.getClass().getResource(STR_RESOURCE_FIRMALABEL_KO)));
             JOptionPane.showMessageDialog(this, I18n.getResource(CLIENTE_FIRASIS3_TEXT23), I18n.getResource(CLIENTE_FIRASIS3_TEXT24), JOptionPane.ERROR_MESSAGE);
             // Without a destination the client is still reset, after the error dialog.
             cliente.inicializa();   
