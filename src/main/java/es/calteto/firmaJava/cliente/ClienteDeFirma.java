@@ -927,8 +927,8 @@ public class ClienteDeFirma extends JFrame
 		jTipoFirmaComboBox.setSelectedIndex(1);
 		jTipoFirmaComboBox.setBackground(Color.white);
 		jTipoFirmaComboBox.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
-				jTipoFirmaComboBoxActionPerformed(arg0);				
+			public void actionPerformed(ActionEvent evt) {
+				jTipoFirmaComboBoxActionPerformed(evt);				
 			}});
 		
 		jTipoFirmaDescripcionPane.setOpaque(false);
@@ -1014,7 +1014,7 @@ public class ClienteDeFirma extends JFrame
 		
 	    this.jRadioMozilla.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent evt) {
-                jRadioMozillaActionPerformed(evt);
+                jRadioMozillaStateChanged(evt);
             }
         });
         
@@ -1401,8 +1401,8 @@ public class ClienteDeFirma extends JFrame
 		setBounds((screenSize.width - 660)/2 , (screenSize.height - 500)/2 , 660 , 500);
 	}
     
-    private void jTipoFirmaComboBoxActionPerformed(ActionEvent arg0) {
-		JComboBox jCombo = (JComboBox)arg0.getSource();
+    private void jTipoFirmaComboBoxActionPerformed(ActionEvent evt) {
+		JComboBox jCombo = (JComboBox)evt.getSource();
 		// The index is -1 when nothing is selected; there is then no item to describe.
 		if (jCombo.getSelectedIndex() == -1) {
 			return;
@@ -1702,7 +1702,7 @@ public class ClienteDeFirma extends JFrame
     }
     
     // Habilita/Deshabilita campo Perfil de Mozilla
-    private void jRadioMozillaActionPerformed(ChangeEvent evt) {
+    private void jRadioMozillaStateChanged(ChangeEvent evt) {
     	// The profile field and its help button follow the Mozilla radio button; the Windows
     	// button needs no listener because the group deselects one when the other is chosen.
     	if (jRadioMozilla.isSelected()) {
