@@ -80,19 +80,19 @@ public class FirmarAsistente2 extends javax.swing.JPanel implements PasoAsistent
     
 
     /** Código que identifica el texto que se va a mostrar. */
-    private static final String CLIENTE_FIRASIS2_TEXT25 = "cliente.firasist3.text25";
+    private static final String CLIENTE_FIRASIS3_TEXT25 = "cliente.firasist3.text25";
     /** Código que identifica el texto que se va a mostrar. */
-    private static final String CLIENTE_FIRASIS2_TEXT26 = "cliente.firasist3.text26";
+    private static final String CLIENTE_FIRASIS3_TEXT26 = "cliente.firasist3.text26";
     /** Código que identifica el texto que se va a mostrar. */
-    private static final String CLIENTE_FIRASIS2_TEXT27 = "cliente.firasist3.text27";
+    private static final String CLIENTE_FIRASIS3_TEXT27 = "cliente.firasist3.text27";
     /** Código que identifica el texto que se va a mostrar. */
-    private static final String CLIENTE_FIRASIS2_TEXT28 = "cliente.firasist3.text28";
+    private static final String CLIENTE_FIRASIS3_TEXT28 = "cliente.firasist3.text28";
     /** Código que identifica el texto que se va a mostrar. */
-    private static final String CLIENTE_FIRASIS2_TEXT29 = "cliente.firasist3.text29";
+    private static final String CLIENTE_FIRASIS3_TEXT29 = "cliente.firasist3.text29";
     /** Código que identifica el texto que se va a mostrar. */
-    private static final String CLIENTE_FIRASIS2_TEXT30 = "cliente.firasist3.text30";
+    private static final String CLIENTE_FIRASIS3_TEXT30 = "cliente.firasist3.text30";
     /** Código que identifica el texto que se va a mostrar. */
-    private static final String CLIENTE_FIRASIS2_TEXT32 = "cliente.firasist3.text32";
+    private static final String CLIENTE_FIRASIS3_TEXT32 = "cliente.firasist3.text32";
 
     /**
      * This key is used at 509 as both the message and the title for an expired certificate.
@@ -614,10 +614,10 @@ public class FirmarAsistente2 extends javax.swing.JPanel implements PasoAsistent
 
         if (this.cliente.firmaPkcs7) {
             extension = "p7s";
-            tituloDialogo = I18n.getResource(CLIENTE_FIRASIS2_TEXT32);
+            tituloDialogo = I18n.getResource(CLIENTE_FIRASIS3_TEXT32);
         } else {
             extension = "xml";
-            tituloDialogo = I18n.getResource(CLIENTE_FIRASIS2_TEXT25);
+            tituloDialogo = I18n.getResource(CLIENTE_FIRASIS3_TEXT25);
         }
 
         String destino = null, nombreArchivo = null;
@@ -631,8 +631,8 @@ public class FirmarAsistente2 extends javax.swing.JPanel implements PasoAsistent
         final int seleccion = jFileChooserGuardar.showSaveDialog(this.cliente);
 
         if (seleccion == JFileChooser.CANCEL_OPTION) {
-            JOptionPane.showMessageDialog(this, I18n.getResource(CLIENTE_FIRASIS2_TEXT29),
-                    I18n.getResource(CLIENTE_FIRASIS2_TEXT30), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(this, I18n.getResource(CLIENTE_FIRASIS3_TEXT29),
+                    I18n.getResource(CLIENTE_FIRASIS3_TEXT30), JOptionPane.ERROR_MESSAGE);
             this.cliente.inicializa();
             // A cancelled dialog resets the client and returns null.
             return null;
@@ -656,9 +656,9 @@ public class FirmarAsistente2 extends javax.swing.JPanel implements PasoAsistent
 
         if (archivoBorrar.exists()) {
             final int codeOver = JOptionPane.showConfirmDialog(this,
-                    I18n.getResource(CLIENTE_FIRASIS2_TEXT26) + " " + nombreArchivo + " "
-                            + I18n.getResource(CLIENTE_FIRASIS2_TEXT27), I18n
-                            .getResource(CLIENTE_FIRASIS2_TEXT28), JOptionPane.YES_NO_OPTION);
+                    I18n.getResource(CLIENTE_FIRASIS3_TEXT26) + " " + nombreArchivo + " "
+                            + I18n.getResource(CLIENTE_FIRASIS3_TEXT27), I18n
+                            .getResource(CLIENTE_FIRASIS3_TEXT28), JOptionPane.YES_NO_OPTION);
             // Answering No or closing the dialog reopens the chooser recursively. Yes deletes the
             // existing file now, before any signing has taken place.
             if (codeOver != JOptionPane.YES_OPTION) {
