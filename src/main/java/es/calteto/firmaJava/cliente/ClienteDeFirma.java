@@ -1176,7 +1176,7 @@ public class ClienteDeFirma extends JFrame
 			}
 		});
 		
-		// The main banner spans x 0 to 250 (line 1135), so the button column starts at 260 and
+		// The main banner spans x 0 to 250, so the button column starts at 260 and
 		// leaves a 10-pixel gap.
 		jBotonesPanel.setBounds(260, 0, 386, 452);
 		jBotonesPanel.setLayout(new GridBagLayout());

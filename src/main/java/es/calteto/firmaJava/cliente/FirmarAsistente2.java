@@ -95,13 +95,14 @@ public class FirmarAsistente2 extends javax.swing.JPanel implements PasoAsistent
     private static final String CLIENTE_FIRASIS3_TEXT32 = "cliente.firasist3.text32";
 
     /**
-     * This key is used at 509 as both the message and the title for an expired certificate.
+     * This key is used in validarCampos as both the message and the title for an expired
+     * certificate.
      */
     private static final String CLIENTE_VALCERT1_TEXT23 = "cliente.valcert1.text23";
 
     /**
-     * This key is used at 516 as both the message and the title for a certificate that is not yet
-     * valid.
+     * This key is used in validarCampos as both the message and the title for a certificate
+     * that is not yet valid.
      */
     private static final String CLIENTE_VALCERT1_TEXT24 = "cliente.valcert1.text24";
 
@@ -450,8 +451,7 @@ public class FirmarAsistente2 extends javax.swing.JPanel implements PasoAsistent
                     cliente.pasoActual = fa3;
                     cliente.add(fa3);
 
-                    // Absolute bounds, placed at y=80 like step 1, which is placed at 437 with a
-                    // different size.
+                    // Absolute bounds, placed at y=80 like step 1 but with a smaller size.
                     fa3.setBounds(0, 80, 540, 290);
                     fa3.setVisible(true);
                     fa3.repaint();
