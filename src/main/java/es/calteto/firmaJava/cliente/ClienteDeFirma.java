@@ -172,7 +172,7 @@ public class ClienteDeFirma extends JFrame
 		try {
 			this.proxyPort = (Integer.parseInt(numeroPuertoProxy));
 		} catch (Exception e) {
-			logger.info("El dato recibido del puerto proxy contiene caracteres diferentes a nÃºmeros. Se iguala a 8080");
+			logger.info("El dato recibido del puerto proxy contiene caracteres diferentes a números. Se iguala a 8080");
 			this.proxyPort = 8080;
 		}
 	}
@@ -523,7 +523,7 @@ public class ClienteDeFirma extends JFrame
 			try {
 				this.proxyPort = Integer.parseInt(proxyPortNumber);
 			} catch (Exception e) {
-				logger.info("El dato recibido del puerto proxy contiene caracteres diferentes a nÃºmeros. Se iguala a 8080");
+				logger.info("El dato recibido del puerto proxy contiene caracteres diferentes a números. Se iguala a 8080");
 				this.proxyPort = 0;
 			}
 		}
@@ -1793,7 +1793,7 @@ public class ClienteDeFirma extends JFrame
 				// An unparsable port shows as 0 in the port field.
 				this.proxyPort = Integer.parseInt(proxyPortNumber);
 			} catch (Exception e) {
-				logger.info("El dato recibido del puerto proxy contiene caracteres diferentes a nÃºmeros. Se iguala a 8080");
+				logger.info("El dato recibido del puerto proxy contiene caracteres diferentes a números. Se iguala a 8080");
 				this.proxyPort = 0;
 			}
 		}
