@@ -170,7 +170,7 @@ public class ClienteDeFirma extends JFrame
         String numeroPuertoProxy = configuracion.getValor("proxyPortNumber");
         if (numeroPuertoProxy != null) {
 		try {
-			this.proxyPort = (Integer.parseInt(numeroPuertoProxy));
+			this.proxyPort = Integer.parseInt(numeroPuertoProxy);
 		} catch (Exception e) {
 			logger.info("El dato recibido del puerto proxy contiene caracteres diferentes a números. Se iguala a 8080");
 			this.proxyPort = 8080;
@@ -1407,8 +1407,7 @@ public class ClienteDeFirma extends JFrame
 		if (jCombo.getSelectedIndex() == -1) {
 			return;
 		}
-		// The value is replaced in every branch of the switch below.
-		String descripcionTipoSeleccionado = jCombo.getSelectedItem().toString().toUpperCase().trim();
+		String descripcionTipoSeleccionado;
 			
 		switch (jTipoFirmaComboBox.getSelectedIndex()) {
 			case 0:

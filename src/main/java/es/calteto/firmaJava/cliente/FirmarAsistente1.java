@@ -255,13 +255,12 @@ public class FirmarAsistente1 extends JPanel implements PasoAsistente, Constante
 		int returnVal = fc.showOpenDialog(this);
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 			File file = fc.getSelectedFile();
-			String TextFichero = file.toString();
 			// The parent directory is remembered so the next chooser opens where the last file was
 			// picked.
 			pathActual = file.getParentFile();
 			
 			// Nothing prevents the same path being added twice.
-			listaFicheros.add(TextFichero);
+			listaFicheros.add(file.toString());
 			// A new model is set after every change so the list shows the current contents.
 			jListFicheros.setModel(new ListaFicheros(listaFicheros));
 		} else {
